@@ -1,0 +1,117 @@
+#include "glroute.h"
+
+static const char* costings[] = {"auto", "bicycle", "pedestrian", "straight", "bus", "bikeshare", "truck", "taxi",
+                                 "motor_scooter", "motorcycle", "multimodal"};
+static const char* pointTypes[] = {"break", "through", "via", "break_through"};
+static const char* bikeTypes[] = {"Road", "Hybrid", "Cross", "Mountain"};
+static const char* pedestrianTypes[] = {"", "foot", "blind", "wheelchair", "hiking"};
+
+static json& request(JNIEnv* env, jobject self) { return handle<json>(env, self); }
+
+static int indexOf(const char* const* names, int count, const std::string& name, int fallback) {
+    for (int i = 0; i < count; i++)
+        if (name == names[i])
+            return i;
+    return fallback;
+}
+
+JF(jlong, GLRouteRequest, getDisposeFunction)(JNIEnv*, jobject) { return disposer<json>(); }
+
+JF(jlong, GLRouteRequest, create)(JNIEnv* env, jclass, jstring text) {
+    json r = {{"locations", json::array()}, {"costing", "auto"}, {"costing_options", {{"auto", json::object()}}},
+              {"exclude_locations", json::array()}, {"exclude_polygons", json::array()},
+              {"directions_options", {{"language", "en"}, {"units", "kilometers"}}}, {"alternates", 0},
+              {"optimize", false}};
+    if (text) {
+        json j = json::parse(str(env, text), nullptr, false);
+        if (!j.is_object()) {
+            env->ThrowNew(J.illegalArgument, "request is not a JSON object");
+            return 0;
+        }
+        r.update(j);
+    }
+    return reinterpret_cast<jlong>(new json(r));
+}
+
+JF(void, GLRouteRequest, addPoint)(JNIEnv* env, jobject self, jobject point) {
+    json p = {{"lat", env->GetDoubleField(point, J.pointLat)}, {"lon", env->GetDoubleField(point, J.pointLon)},
+              {"type", pointTypes[env->GetIntField(point, J.pointType) & 3]}};
+    double heading = env->GetDoubleField(point, J.pointHeading);
+    if (!std::isnan(heading))
+        p["heading"] = heading;
+    request(env, self)["locations"].push_back(p);
+}
+
+JF(void, GLRouteRequest, addExcludeLocation)(JNIEnv* env, jobject self, jobject point) {
+    request(env, self)["exclude_locations"].push_back(
+        {{"lat", env->GetDoubleField(point, J.pointLat)}, {"lon", env->GetDoubleField(point, J.pointLon)}});
+}
+
+JF(void, GLRouteRequest, addExcludePolygon)(JNIEnv* env, jobject self, jobjectArray polygon) {
+    json ring = json::array();
+    for (jsize i = 0, n = env->GetArrayLength(polygon); i < n; i++) {
+        jobject p = env->GetObjectArrayElement(polygon, i);
+        ring.push_back({env->GetDoubleField(p, J.geoLon), env->GetDoubleField(p, J.geoLat)});
+        env->DeleteLocalRef(p);
+    }
+    request(env, self)["exclude_polygons"].push_back(ring);
+}
+
+JF(void, GLRouteRequest, setRequestID)(JNIEnv* env, jobject self, jstring id) { request(env, self)["id"] = str(env, id); }
+
+JF(void, GLRouteRequest, setModeWithOptions)(JNIEnv* env, jobject self, jint mode, jstring options) {
+    json o = json::parse(str(env, options), nullptr, false);
+    json& r = request(env, self);
+    r["costing"] = costings[mode];
+    r["costing_options"] = {{costings[mode], o.is_object() ? o : json::object()}};
+}
+
+JF(jint, GLRouteRequest, getMode)(JNIEnv* env, jobject self) {
+    return indexOf(costings, 11, request(env, self).value("costing", ""), 0);
+}
+
+JF(void, GLRouteRequest, setOptimize)(JNIEnv* env, jobject self, jboolean optimize) {
+    request(env, self)["optimize"] = (bool) optimize;
+}
+
+JF(jboolean, GLRouteRequest, getOptimize)(JNIEnv* env, jobject self) { return request(env, self).value("optimize", false); }
+
+JF(void, GLRouteRequest, setUnitSystem)(JNIEnv* env, jobject self, jint system) {
+    request(env, self)["directions_options"]["units"] = system == 1 ? "miles" : "kilometers";
+}
+
+JF(jint, GLRouteRequest, getUnitSystem)(JNIEnv* env, jobject self) {
+    return request(env, self)["directions_options"].value("units", "") == "miles" ? 1 : 0;
+}
+
+JF(void, GLRouteRequest, setLocale)(JNIEnv* env, jobject self, jstring language) {
+    request(env, self)["directions_options"]["language"] = str(env, language);
+}
+
+JF(jstring, GLRouteRequest, getLocale)(JNIEnv* env, jobject self) {
+    return jstr(env, request(env, self)["directions_options"].value("language", ""));
+}
+
+JF(jstring, GLRouteRequest, getJson)(JNIEnv* env, jobject self) { return jstr(env, request(env, self).dump()); }
+
+JF(void, GLRouteRequest, setAlternates)(JNIEnv* env, jobject self, jint alternates) {
+    request(env, self)["alternates"] = alternates;
+}
+
+JF(jint, GLRouteRequest, getAlternates)(JNIEnv* env, jobject self) { return request(env, self).value("alternates", 0); }
+
+JF(jstring, GLRouteRequest, bikeTypeToString)(JNIEnv* env, jclass, jint type) {
+    return jstr(env, bikeTypes[type >= 0 && type < 4 ? type : 1]);
+}
+
+JF(jint, GLRouteRequest, bikeTypeFromString)(JNIEnv* env, jclass, jstring type) {
+    return indexOf(bikeTypes, 4, str(env, type), 1);
+}
+
+JF(jstring, GLRouteRequest, pedestrianTypeToString)(JNIEnv* env, jclass, jint type) {
+    return jstr(env, pedestrianTypes[type >= 0 && type < 5 ? type : 0]);
+}
+
+JF(jint, GLRouteRequest, pedestrianTypeFromString)(JNIEnv* env, jclass, jstring type) {
+    return indexOf(pedestrianTypes, 5, str(env, type), 0);
+}
