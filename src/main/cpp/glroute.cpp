@@ -70,3 +70,87 @@ std::string str(JNIEnv* env, jstring s) {
 }
 
 jstring jstr(JNIEnv* env, const std::string& s) { return env->NewStringUTF(s.c_str()); }
+
+const char* const pointTypes[4] = {"break", "through", "via", "break_through"};
+static const char* const instructionKeys[5] = {"instruction", "verbal_transition_alert_instruction",
+    "verbal_pre_transition_instruction", "verbal_succinct_transition_instruction", "verbal_post_transition_instruction"};
+
+int indexOf(const char* const* names, int count, const std::string& name, int fallback) {
+    for (int i = 0; i < count; i++)
+        if (name == names[i])
+            return i;
+    return fallback;
+}
+
+RoutePtr parseTrip(const json& trip) {
+    auto r = std::make_shared<Route>();
+    r->trip = trip;
+    double unit = trip.value("units", "") == "miles" ? 1609.344 : 1000;
+    r->hasElevation = !trip.at("legs").empty();
+    for (const json& leg : trip.at("legs")) {
+        std::vector<Geo> shape = decodePolyline(leg.at("shape"));
+        int offset = r->shape.empty() ? 0 : (int) r->shape.size() - 1;
+        size_t skip = std::min(r->shape.empty() ? (size_t) 0 : 1, shape.size());
+        r->shape.insert(r->shape.end(), shape.begin() + skip, shape.end());
+        if (leg.contains("elevation")) {
+            std::vector<float> heights = leg["elevation"];
+            r->elevation.insert(r->elevation.end(), heights.begin() + std::min(skip, heights.size()), heights.end());
+        } else {
+            r->hasElevation = false;
+        }
+        r->legLength.push_back(leg.at("summary").at("length").get<double>() * unit);
+        r->legTime.push_back(leg.at("summary").at("time"));
+        for (const json& m : leg.value("maneuvers", json::array())) {
+            Maneuver x{m.at("type"), offset + m.at("begin_shape_index").get<int>(), offset + m.at("end_shape_index").get<int>(),
+                       m.value("roundabout_exit_count", 0), m.value("length", 0.0) * unit, m.value("time", 0.0)};
+            if (x.begin < 0 || x.begin > x.end || x.end >= (int) r->shape.size())
+                throw std::out_of_range("maneuver outside its leg");
+            for (int i = 0; i < 5; i++)
+                x.instructions[i] = m.value(instructionKeys[i], "");
+            for (const json& lane : m.value("lanes", json::array()))
+                x.lanes.push_back({lane.value("directions", 0), lane.value("valid", 0), lane.value("active", 0)});
+            r->maneuvers.push_back(x);
+        }
+    }
+    r->length = trip.at("summary").at("length").get<double>() * unit;
+    r->time = trip.at("summary").at("time");
+    for (Geo g : r->shape)
+        r->track.push_back(toMap(g));
+    return r;
+}
+
+jobject newRoute(JNIEnv* env, const RoutePtr& route, jobjectArray alternates) {
+    return env->NewObject(J.route, J.routeNew, reinterpret_cast<jlong>(new RoutePtr(route)),
+                          alternates ? alternates : env->NewObjectArray(0, J.route, nullptr));
+}
+
+jobject newRoute(JNIEnv* env, const json& answer) {
+    RoutePtr main = parseTrip(answer.at("trip"));
+    std::vector<RoutePtr> alternates;
+    for (const json& a : answer.value("alternates", json::array()))
+        alternates.push_back(parseTrip(a.at("trip")));
+    jobjectArray array = env->NewObjectArray(alternates.size(), J.route, nullptr);
+    for (size_t i = 0; i < alternates.size(); i++)
+        env->SetObjectArrayElement(array, i, newRoute(env, alternates[i], nullptr));
+    return newRoute(env, main, array);
+}
+
+jobject newManeuver(JNIEnv* env, const RoutePtr& route, int index) {
+    if (index < 0 || index >= (int) route->maneuvers.size())
+        return nullptr;
+    return env->NewObject(J.maneuver, J.maneuverNew, reinterpret_cast<jlong>(new ManeuverRef{route, index}));
+}
+
+jobject newMapPoint(JNIEnv* env, XY p) { return env->NewObject(J.mapPoint, J.mapPointNew, p.x, p.y); }
+
+jobjectArray newMapPoints(JNIEnv* env, const std::vector<XY>& points, size_t begin, size_t end) {
+    jobjectArray array = env->NewObjectArray(end - begin, J.mapPoint, nullptr);
+    for (size_t i = begin; i < end; i++) {
+        jobject p = newMapPoint(env, points[i]);
+        env->SetObjectArrayElement(array, i - begin, p);
+        env->DeleteLocalRef(p);
+    }
+    return array;
+}
+
+XY mapPoint(JNIEnv* env, jobject p) { return {env->GetDoubleField(p, J.x), env->GetDoubleField(p, J.y)}; }

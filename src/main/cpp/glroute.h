@@ -1,5 +1,6 @@
 #pragma once
 #include <jni.h>
+#include "geo.h"
 #include <nlohmann/json.hpp>
 #include <array>
 #include <cmath>
@@ -14,8 +15,6 @@ using json = nlohmann::json;
 
 enum { ErrorCancelled = 1, ErrorNetwork = 2, ErrorAnswer = 3 };
 
-struct Geo { double lat, lon; };
-struct XY { double x, y; };
 
 struct Jni {
     JavaVM* vm;
@@ -26,6 +25,42 @@ struct Jni {
         addCoordinate, toArray, onRoute, onRouteError, onElevation, onElevationError;
 };
 extern Jni J;
+
+struct Maneuver {
+    int type, begin, end, roundaboutExitCount;
+    double length, time;
+    std::string instructions[5];
+    std::vector<std::array<int, 3>> lanes;
+};
+
+// A route read from the trip JSON; lengths in metres, shape indexes route-wide.
+struct Route {
+    json trip;
+    double length, time;
+    std::vector<Geo> shape;
+    std::vector<XY> track;
+    std::vector<double> legLength, legTime;
+    std::vector<float> elevation;
+    bool hasElevation;
+    std::vector<Maneuver> maneuvers;
+};
+using RoutePtr = std::shared_ptr<Route>;
+
+struct ManeuverRef {
+    RoutePtr route;
+    int index;
+    const Maneuver& get() const { return route->maneuvers[index]; }
+};
+
+extern const char* const pointTypes[4];
+int indexOf(const char* const* names, int count, const std::string& name, int fallback);
+RoutePtr parseTrip(const json& trip);
+jobject newRoute(JNIEnv* env, const json& answer);
+jobject newRoute(JNIEnv* env, const RoutePtr& route, jobjectArray alternates);
+jobject newManeuver(JNIEnv* env, const RoutePtr& route, int index);
+jobject newMapPoint(JNIEnv* env, XY p);
+jobjectArray newMapPoints(JNIEnv* env, const std::vector<XY>& points, size_t begin, size_t end);
+XY mapPoint(JNIEnv* env, jobject p);
 
 template<class T> T& handle(JNIEnv* env, jobject o) { return *reinterpret_cast<T*>(env->GetLongField(o, J.handle)); }
 template<class T> jlong disposer() {

@@ -2,18 +2,10 @@
 
 static const char* costings[] = {"auto", "bicycle", "pedestrian", "straight", "bus", "bikeshare", "truck", "taxi",
                                  "motor_scooter", "motorcycle", "multimodal"};
-static const char* pointTypes[] = {"break", "through", "via", "break_through"};
 static const char* bikeTypes[] = {"Road", "Hybrid", "Cross", "Mountain"};
 static const char* pedestrianTypes[] = {"", "foot", "blind", "wheelchair", "hiking"};
 
 static json& request(JNIEnv* env, jobject self) { return handle<json>(env, self); }
-
-static int indexOf(const char* const* names, int count, const std::string& name, int fallback) {
-    for (int i = 0; i < count; i++)
-        if (name == names[i])
-            return i;
-    return fallback;
-}
 
 JF(jlong, GLRouteRequest, getDisposeFunction)(JNIEnv*, jobject) { return disposer<json>(); }
 
