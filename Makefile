@@ -3,7 +3,7 @@ JDK ?= $(shell dirname $$(dirname $$(readlink -f $$(which javac))))
 CXXFLAGS += -std=c++17 -O1 -fPIC -Wall -I$(JDK)/include -I$(JDK)/include/linux -Isrc/main/cpp -Istubs/engine
 LIBS = -lcpp-httplib -pthread
 HEADERS = $(wildcard src/main/cpp/*.h stubs/engine/*.h)
-LIB_OBJECTS = $(patsubst %.cpp,$(OUT)/obj/%.o,$(wildcard src/main/cpp/*.cpp))
+LIB_OBJECTS = $(patsubst %.cpp,$(OUT)/obj/%.o,$(wildcard src/main/cpp/*.cpp) stubs/engine/engine.cpp)
 
 all: $(OUT)/libglroute.so
 

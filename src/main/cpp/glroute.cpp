@@ -1,4 +1,7 @@
 #include "glroute.h"
+#include <mutex>
+#include <set>
+#include <thread>
 
 Jni J;
 
@@ -154,3 +157,60 @@ jobjectArray newMapPoints(JNIEnv* env, const std::vector<XY>& points, size_t beg
 }
 
 XY mapPoint(JNIEnv* env, jobject p) { return {env->GetDoubleField(p, J.x), env->GetDoubleField(p, J.y)}; }
+
+jobject newError(JNIEnv* env, int code, const std::string& message) {
+    return env->NewObject(J.error, J.errorNew, code, jstr(env, message));
+}
+
+static std::mutex requestsLock;
+static std::set<jlong> running, cancelled;
+static jlong lastRequest = 0;
+
+jlong startRequest(JNIEnv* env, jobject callback, std::function<std::string()> work,
+                   std::function<jobject(JNIEnv*, const json&)> result, jmethodID onResult, jmethodID onError) {
+    jobject target = env->NewGlobalRef(callback);
+    jlong id;
+    {
+        std::lock_guard<std::mutex> lock(requestsLock);
+        running.insert(id = ++lastRequest);
+    }
+    std::thread([=] {
+        json answer = json::parse(work(), nullptr, false);
+        JNIEnv* env;
+        J.vm->AttachCurrentThread((void**) &env, nullptr);
+        bool wasCancelled;
+        {
+            std::lock_guard<std::mutex> lock(requestsLock);
+            running.erase(id);
+            wasCancelled = cancelled.erase(id) > 0;
+        }
+        jobject value = nullptr, error = nullptr;
+        if (wasCancelled)
+            error = newError(env, ErrorCancelled, "Request was cancelled");
+        else if (!answer.is_object())
+            error = newError(env, ErrorAnswer, "The answer is not a JSON object");
+        else if (answer.contains("error_code"))
+            error = newError(env, answer.value("error_code", ErrorAnswer), answer.value("error", ""));
+        else
+            try {
+                value = result(env, answer);
+            } catch (const std::exception& e) {
+                error = newError(env, ErrorAnswer, e.what());
+            }
+        if (error)
+            env->CallVoidMethod(target, onError, error);
+        else
+            env->CallVoidMethod(target, onResult, value);
+        if (env->ExceptionCheck())
+            env->ExceptionDescribe();
+        env->DeleteGlobalRef(target);
+        J.vm->DetachCurrentThread();
+    }).detach();
+    return id;
+}
+
+void cancelRequest(jlong id) {
+    std::lock_guard<std::mutex> lock(requestsLock);
+    if (running.count(id))
+        cancelled.insert(id);
+}

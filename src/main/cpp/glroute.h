@@ -62,6 +62,12 @@ jobject newMapPoint(JNIEnv* env, XY p);
 jobjectArray newMapPoints(JNIEnv* env, const std::vector<XY>& points, size_t begin, size_t end);
 XY mapPoint(JNIEnv* env, jobject p);
 
+jobject newError(JNIEnv* env, int code, const std::string& message);
+// Runs work on a worker thread and answers callback with onResult(result(answer)) or onError.
+jlong startRequest(JNIEnv* env, jobject callback, std::function<std::string()> work,
+                   std::function<jobject(JNIEnv*, const json&)> result, jmethodID onResult, jmethodID onError);
+void cancelRequest(jlong id);
+
 template<class T> T& handle(JNIEnv* env, jobject o) { return *reinterpret_cast<T*>(env->GetLongField(o, J.handle)); }
 template<class T> jlong disposer() {
     void (*dispose)(void*) = [](void* p) { delete static_cast<T*>(p); };

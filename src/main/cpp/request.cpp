@@ -1,4 +1,5 @@
 #include "glroute.h"
+#include "engine.h"
 
 static const char* costings[] = {"auto", "bicycle", "pedestrian", "straight", "bus", "bikeshare", "truck", "taxi",
                                  "motor_scooter", "motorcycle", "multimodal"};
@@ -106,4 +107,29 @@ JF(jstring, GLRouteRequest, pedestrianTypeToString)(JNIEnv* env, jclass, jint ty
 
 JF(jint, GLRouteRequest, pedestrianTypeFromString)(JNIEnv* env, jclass, jstring type) {
     return indexOf(pedestrianTypes, 5, str(env, type), 0);
+}
+
+static jobject routeResult(JNIEnv* env, const json& answer) { return newRoute(env, answer); }
+
+JF(jlong, GLRouteRequest, startOffline)(JNIEnv* env, jobject self, jstring path, jobject callback) {
+    std::string folder = str(env, path), body = request(env, self).dump();
+    return startRequest(env, callback, [=] { return engineAction(folder, "route", body); }, routeResult, J.onRoute,
+                        J.onRouteError);
+}
+
+JF(void, GLRouteRequest, cancel)(JNIEnv*, jclass, jlong id) { cancelRequest(id); }
+
+JF(jobject, GLRouteRequest, offlineActionOrError)(JNIEnv* env, jclass, jstring path, jstring action, jstring text,
+                                                  jobject location) {
+    std::string body = str(env, text);
+    json r = json::parse(body, nullptr, false);
+    if (location && r.is_object()) {
+        r["location"] = {{"lat", env->GetDoubleField(location, J.geoLat)}, {"lon", env->GetDoubleField(location, J.geoLon)}};
+        body = r.dump();
+    }
+    std::string answer = engineAction(str(env, path), str(env, action), body);
+    json j = json::parse(answer, nullptr, false);
+    if (j.is_object() && j.contains("error_code"))
+        return newError(env, j.value("error_code", ErrorAnswer), j.value("error", ""));
+    return jstr(env, answer);
 }
