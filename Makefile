@@ -5,7 +5,7 @@ LIBS = -lcpp-httplib -pthread
 HEADERS = $(wildcard src/main/cpp/*.h stubs/engine/*.h)
 LIB_OBJECTS = $(patsubst %.cpp,$(OUT)/obj/%.o,$(wildcard src/main/cpp/*.cpp) stubs/engine/engine.cpp)
 
-all: $(OUT)/libglroute.so
+all: $(OUT)/libglroute.so $(OUT)/glroute-server
 
 $(OUT)/obj/%.o: %.cpp $(HEADERS)
 	mkdir -p $(dir $@)
@@ -13,3 +13,6 @@ $(OUT)/obj/%.o: %.cpp $(HEADERS)
 
 $(OUT)/libglroute.so: $(LIB_OBJECTS)
 	$(CXX) -shared -o $@ $^ $(LIBS)
+
+$(OUT)/glroute-server: $(OUT)/obj/stubs/engine/server.o $(OUT)/obj/stubs/engine/engine.o
+	$(CXX) -o $@ $^ $(LIBS)

@@ -1,4 +1,5 @@
 #include "glroute.h"
+#include <httplib.h>
 #include <mutex>
 #include <set>
 #include <thread>
@@ -213,4 +214,13 @@ void cancelRequest(jlong id) {
     std::lock_guard<std::mutex> lock(requestsLock);
     if (running.count(id))
         cancelled.insert(id);
+}
+
+std::string post(const std::string& path, const std::string& body) {
+    const char* server = getenv("GLROUTE_SERVER");
+    httplib::Client client(server && *server ? server : "http://127.0.0.1:8002");
+    auto response = client.Post(path.c_str(), body, "application/json");
+    if (!response)
+        return json{{"error_code", ErrorNetwork}, {"error", httplib::to_string(response.error())}}.dump();
+    return response->body;
 }

@@ -67,6 +67,8 @@ jobject newError(JNIEnv* env, int code, const std::string& message);
 jlong startRequest(JNIEnv* env, jobject callback, std::function<std::string()> work,
                    std::function<jobject(JNIEnv*, const json&)> result, jmethodID onResult, jmethodID onError);
 void cancelRequest(jlong id);
+// Posts body to $GLROUTE_SERVER + path; the answer, or an error JSON when nothing answers.
+std::string post(const std::string& path, const std::string& body);
 
 template<class T> T& handle(JNIEnv* env, jobject o) { return *reinterpret_cast<T*>(env->GetLongField(o, J.handle)); }
 template<class T> jlong disposer() {

@@ -111,6 +111,11 @@ JF(jint, GLRouteRequest, pedestrianTypeFromString)(JNIEnv* env, jclass, jstring 
 
 static jobject routeResult(JNIEnv* env, const json& answer) { return newRoute(env, answer); }
 
+JF(jlong, GLRouteRequest, startOnline)(JNIEnv* env, jobject self, jobject callback) {
+    std::string body = request(env, self).dump();
+    return startRequest(env, callback, [=] { return post("/route", body); }, routeResult, J.onRoute, J.onRouteError);
+}
+
 JF(jlong, GLRouteRequest, startOffline)(JNIEnv* env, jobject self, jstring path, jobject callback) {
     std::string folder = str(env, path), body = request(env, self).dump();
     return startRequest(env, callback, [=] { return engineAction(folder, "route", body); }, routeResult, J.onRoute,
