@@ -76,7 +76,7 @@ std::string str(JNIEnv* env, jstring s) {
 jstring jstr(JNIEnv* env, const std::string& s) { return env->NewStringUTF(s.c_str()); }
 
 const char* const pointTypes[4] = {"break", "through", "via", "break_through"};
-static const char* const instructionKeys[5] = {"instruction", "verbal_transition_alert_instruction",
+const char* const instructionKeys[5] = {"instruction", "verbal_transition_alert_instruction",
     "verbal_pre_transition_instruction", "verbal_succinct_transition_instruction", "verbal_post_transition_instruction"};
 
 int indexOf(const char* const* names, int count, const std::string& name, int fallback) {
@@ -84,6 +84,15 @@ int indexOf(const char* const* names, int count, const std::string& name, int fa
         if (name == names[i])
             return i;
     return fallback;
+}
+
+json routePoint(JNIEnv* env, jobject point) {
+    json p = {{"lat", env->GetDoubleField(point, J.pointLat)}, {"lon", env->GetDoubleField(point, J.pointLon)},
+              {"type", pointTypes[env->GetIntField(point, J.pointType) & 3]}};
+    double heading = env->GetDoubleField(point, J.pointHeading);
+    if (!std::isnan(heading))
+        p["heading"] = heading;
+    return p;
 }
 
 RoutePtr parseTrip(const json& trip) {
@@ -158,6 +167,16 @@ jobjectArray newMapPoints(JNIEnv* env, const std::vector<XY>& points, size_t beg
 }
 
 XY mapPoint(JNIEnv* env, jobject p) { return {env->GetDoubleField(p, J.x), env->GetDoubleField(p, J.y)}; }
+
+std::vector<XY> mapPoints(JNIEnv* env, jobjectArray array) {
+    std::vector<XY> points;
+    for (jsize i = 0, n = array ? env->GetArrayLength(array) : 0; i < n; i++) {
+        jobject p = env->GetObjectArrayElement(array, i);
+        points.push_back(mapPoint(env, p));
+        env->DeleteLocalRef(p);
+    }
+    return points;
+}
 
 jobject newError(JNIEnv* env, int code, const std::string& message) {
     return env->NewObject(J.error, J.errorNew, code, jstr(env, message));

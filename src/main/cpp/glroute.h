@@ -53,7 +53,9 @@ struct ManeuverRef {
 };
 
 extern const char* const pointTypes[4];
+extern const char* const instructionKeys[5];
 int indexOf(const char* const* names, int count, const std::string& name, int fallback);
+json routePoint(JNIEnv* env, jobject point);
 RoutePtr parseTrip(const json& trip);
 jobject newRoute(JNIEnv* env, const json& answer);
 jobject newRoute(JNIEnv* env, const RoutePtr& route, jobjectArray alternates);
@@ -61,6 +63,7 @@ jobject newManeuver(JNIEnv* env, const RoutePtr& route, int index);
 jobject newMapPoint(JNIEnv* env, XY p);
 jobjectArray newMapPoints(JNIEnv* env, const std::vector<XY>& points, size_t begin, size_t end);
 XY mapPoint(JNIEnv* env, jobject p);
+std::vector<XY> mapPoints(JNIEnv* env, jobjectArray array);
 
 jobject newError(JNIEnv* env, int code, const std::string& message);
 // Runs work on a worker thread and answers callback with onResult(result(answer)) or onError.

@@ -27,12 +27,7 @@ JF(jlong, GLRouteRequest, create)(JNIEnv* env, jclass, jstring text) {
 }
 
 JF(void, GLRouteRequest, addPoint)(JNIEnv* env, jobject self, jobject point) {
-    json p = {{"lat", env->GetDoubleField(point, J.pointLat)}, {"lon", env->GetDoubleField(point, J.pointLon)},
-              {"type", pointTypes[env->GetIntField(point, J.pointType) & 3]}};
-    double heading = env->GetDoubleField(point, J.pointHeading);
-    if (!std::isnan(heading))
-        p["heading"] = heading;
-    request(env, self)["locations"].push_back(p);
+    request(env, self)["locations"].push_back(routePoint(env, point));
 }
 
 JF(void, GLRouteRequest, addExcludeLocation)(JNIEnv* env, jobject self, jobject point) {

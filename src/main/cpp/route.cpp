@@ -112,12 +112,7 @@ JF(jstring, GLRoute, serializeToJSON)(JNIEnv* env, jclass, jobjectArray routes) 
 
 JF(jint, GLRoute, findInsertionIndex)(JNIEnv* env, jclass, jobject point, jobjectArray points) {
     XY p = mapPoint(env, point);
-    std::vector<XY> line;
-    for (jsize i = 0, n = env->GetArrayLength(points); i < n; i++) {
-        jobject q = env->GetObjectArrayElement(points, i);
-        line.push_back(mapPoint(env, q));
-        env->DeleteLocalRef(q);
-    }
+    std::vector<XY> line = mapPoints(env, points);
     if (line.empty())
         return 0;
     auto d = [](XY a, XY b) { return std::hypot(a.x - b.x, a.y - b.y); };
