@@ -127,8 +127,18 @@ RoutePtr parseTrip(const json& trip) {
     }
     r->length = trip.at("summary").at("length").get<double>() * unit;
     r->time = trip.at("summary").at("time");
-    for (Geo g : r->shape)
-        r->track.push_back(toMap(g));
+    for (size_t i = 0; i < r->shape.size(); i++) {
+        r->track.push_back(toMap(r->shape[i]));
+        r->metres.push_back(i ? r->metres.back() + distance(r->shape[i - 1], r->shape[i]) : 0);
+    }
+    size_t from = 0;
+    for (const json& l : trip.value("locations", json::array())) {
+        Geo g{l.value("lat", 0.0), l.value("lon", 0.0)};
+        for (size_t i = from; i < r->shape.size(); i++)
+            if (distance(g, r->shape[i]) < distance(g, r->shape[from]))
+                from = i;
+        r->targets.push_back(from);
+    }
     return r;
 }
 

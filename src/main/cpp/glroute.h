@@ -39,6 +39,8 @@ struct Route {
     double length, time;
     std::vector<Geo> shape;
     std::vector<XY> track;
+    std::vector<double> metres;  // along the shape up to each point
+    std::vector<int> targets;    // shape index of each target point
     std::vector<double> legLength, legTime;
     std::vector<float> elevation;
     bool hasElevation;
