@@ -1,8 +1,11 @@
 // Stand-in for the routing engine behind glroute: legs run in straight lines between the
-// request's locations, with a turn maneuver at each through or via point.
+// request's locations, with a turn maneuver at each through or via point; heights come from
+// DEM tiles in <data folder>/elevation/.
 #include "engine.h"
 #include "geo.h"
 #include <nlohmann/json.hpp>
+#include <fstream>
+#include <iterator>
 #include <map>
 #include <sys/stat.h>
 
@@ -121,11 +124,45 @@ static json route(const std::string& folder, const json& request) {
                       {"language", directions.value("language", "en")}, {"units", units}}}};
 }
 
+static json height(const std::string& folder, const json& request) {
+    std::map<std::string, std::vector<double>> tiles;
+    json heights = json::array();
+    for (const json& p : request.value("shape", json::array())) {
+        Geo g = geo(p);
+        int tileLat = std::floor(g.lat), tileLon = std::floor(g.lon);
+        char name[32];
+        snprintf(name, sizeof name, "%c%02d%c%03d.hgt", tileLat < 0 ? 'S' : 'N', std::abs(tileLat), tileLon < 0 ? 'W' : 'E',
+                 std::abs(tileLon));
+        std::vector<double>& tile = tiles[name];
+        if (tile.empty()) {
+            std::ifstream file(folder + "/elevation/" + name, std::ios::binary);
+            std::vector<unsigned char> bytes{std::istreambuf_iterator<char>(file), std::istreambuf_iterator<char>()};
+            for (size_t i = 0; i + 1 < bytes.size(); i += 2)
+                tile.push_back((int16_t) (bytes[i] << 8 | bytes[i + 1]));
+            if (tile.size() < 4)
+                return error(404, std::string("No elevation tile ") + name);
+        }
+        int side = std::lround(std::sqrt(tile.size()));
+        double row = (tileLat + 1 - g.lat) * (side - 1), col = (g.lon - tileLon) * (side - 1);
+        auto at = [&](int r, int c) { return tile[r * side + c]; };
+        if (!request.value("raster", false)) {
+            heights.push_back(at(std::lround(row), std::lround(col)));
+            continue;
+        }
+        int r = std::min((int) row, side - 2), c = std::min((int) col, side - 2);
+        double fr = row - r, fc = col - c;
+        heights.push_back((at(r, c) * (1 - fc) + at(r, c + 1) * fc) * (1 - fr) + (at(r + 1, c) * (1 - fc) + at(r + 1, c + 1) * fc) * fr);
+    }
+    return {{"height", heights}};
+}
+
 std::string engineAction(const std::string& folder, const std::string& action, const std::string& request) {
     try {
         json r = json::parse(request);
         if (action == "route")
             return route(folder, r).dump();
+        if (action == "height")
+            return height(folder, r).dump();
         return error(501, "Unknown action " + action).dump();
     } catch (const std::exception& e) {
         return error(400, e.what()).dump();

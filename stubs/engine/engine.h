@@ -1,5 +1,5 @@
 // Stand-in for the routing engine behind glroute: straight-line routes between the request's
-// locations. It answers one action with JSON, or with {"error_code":n,"error":"..."}.
+// locations, and heights from DEM tiles. It answers one action with JSON, or with {"error_code":n,"error":"..."}.
 #pragma once
 #include <string>
 
