@@ -134,9 +134,14 @@ RoutePtr parseTrip(const json& trip) {
     size_t from = 0;
     for (const json& l : trip.value("locations", json::array())) {
         Geo g{l.value("lat", 0.0), l.value("lon", 0.0)};
-        for (size_t i = from; i < r->shape.size(); i++)
-            if (distance(g, r->shape[i]) < distance(g, r->shape[from]))
+        double best = INFINITY;
+        for (size_t i = from; i < r->shape.size() && best > 0.5; i++) {
+            double d = distance(g, r->shape[i]);
+            if (d < best) {
+                best = d;
                 from = i;
+            }
+        }
         r->targets.push_back(from);
     }
     return r;
@@ -166,11 +171,11 @@ jobject newManeuver(JNIEnv* env, const RoutePtr& route, int index) {
 
 jobject newMapPoint(JNIEnv* env, XY p) { return env->NewObject(J.mapPoint, J.mapPointNew, p.x, p.y); }
 
-jobjectArray newMapPoints(JNIEnv* env, const std::vector<XY>& points, size_t begin, size_t end) {
-    jobjectArray array = env->NewObjectArray(end - begin, J.mapPoint, nullptr);
-    for (size_t i = begin; i < end; i++) {
+jobjectArray newMapPoints(JNIEnv* env, const std::vector<XY>& points) {
+    jobjectArray array = env->NewObjectArray(points.size(), J.mapPoint, nullptr);
+    for (size_t i = 0; i < points.size(); i++) {
         jobject p = newMapPoint(env, points[i]);
-        env->SetObjectArrayElement(array, i - begin, p);
+        env->SetObjectArrayElement(array, i, p);
         env->DeleteLocalRef(p);
     }
     return array;

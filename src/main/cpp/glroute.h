@@ -63,7 +63,7 @@ jobject newRoute(JNIEnv* env, const json& answer);
 jobject newRoute(JNIEnv* env, const RoutePtr& route, jobjectArray alternates);
 jobject newManeuver(JNIEnv* env, const RoutePtr& route, int index);
 jobject newMapPoint(JNIEnv* env, XY p);
-jobjectArray newMapPoints(JNIEnv* env, const std::vector<XY>& points, size_t begin, size_t end);
+jobjectArray newMapPoints(JNIEnv* env, const std::vector<XY>& points);
 XY mapPoint(JNIEnv* env, jobject p);
 std::vector<XY> mapPoints(JNIEnv* env, jobjectArray array);
 

@@ -35,8 +35,7 @@ JF(jintArray, GLRoute, getTrackCoordinates)(JNIEnv* env, jobject self) {
 }
 
 JF(jobject, GLRoute, getTrackDataNative)(JNIEnv* env, jobject self, jint color) {
-    const std::vector<XY>& track = route(env, self)->track;
-    return env->NewObject(J.trackData, J.trackDataNew, newMapPoints(env, track, 0, track.size()), color);
+    return env->NewObject(J.trackData, J.trackDataNew, newMapPoints(env, route(env, self)->track), color);
 }
 
 JF(jstring, GLRoute, getLanguage)(JNIEnv* env, jobject self) {

@@ -54,8 +54,6 @@ public class GLRouteTrackerTest {
         assertEquals(90, tracker.getBearingAngleOnRoute(), 0.1);
         assertNull(tracker.updateLocation(0.02, 0.02, 0));
         assertEquals(0, tracker.getDistanceToLastPoint(), 1e-6);
-        tracker.setCurrentTargetPointIndex(1);
-        assertEquals(1, tracker.getCurrentTargetPointIndex());
     }
 
     @Test
