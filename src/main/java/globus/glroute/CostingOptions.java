@@ -42,11 +42,11 @@ public abstract class CostingOptions {
             for (Iterator<String> iter = obj.keys(); iter.hasNext();) {
                 String key = iter.next();
                 Object value = obj.get(key);
-                // JSONObject yields Double for fractional numbers, but set unboxes through a
-                // (float) cast, which needs a Float. Narrowing here lets 2.5 arrive as 2.5f
-                // instead of throwing.
-                if (value instanceof Double)
-                    value = ((Double) value).floatValue();
+                // JSONObject yields Double for fractional numbers and Integer or Long for whole
+                // ones, but set unboxes through a (float) cast, which needs a Float. Narrowing
+                // here lets 2.5 arrive as 2.5f and 1 as 1f instead of throwing.
+                if (value instanceof Number)
+                    value = ((Number) value).floatValue();
                 set(key, value);
             }
         } catch (Exception e) {

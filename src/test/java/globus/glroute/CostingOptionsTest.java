@@ -72,6 +72,9 @@ public class CostingOptionsTest {
         assertEquals(3.5f, auto.vehicle.width, 0);
         assertEquals(1.5f, auto.road.penalties.gateCost, 0);
         assertTrue(auto.vehicle.excludeUnpaved);
+        auto.initFromJson("{\"gate_cost\":1,\"use_tolls\":0.5}");
+        assertEquals(1f, auto.road.penalties.gateCost, 0);
+        assertEquals(0.5f, auto.road.useTolls, 0);
 
         CostingOptions.Bicycle bicycle = new CostingOptions.Bicycle();
         bicycle.initFromJson("{\"bicycle_type\":\"Road\",\"gate_penalty\":2.5}");
