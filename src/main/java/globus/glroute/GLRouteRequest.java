@@ -109,28 +109,26 @@ public class GLRouteRequest extends GLNativeObject {
      */
     public native void setRequestID(@NonNull String requestID);
 
-    // costingMode: 0 auto, 1 bicycle, 2 pedestrian, 3 straight, 4 bus, 5 bikeshare,
-    // 6 truck, 7 taxi, 8 motor scooter, 9 motorcycle
+    // costingMode is one of the GLRoute.Mode values.
     private native void setModeWithOptions(int costingMode, String options);
 
     /**
-     * Each mode setter passes a fixed costing mode number, listed above setModeWithOptions,
-     * together with the options serialised as JSON.
+     * Each mode setter passes its GLRoute.Mode together with the options serialised as JSON.
      */
     public void setAutoWithOptions(@NonNull CostingOptions.Auto options) {
-        setModeWithOptions(0, options.getJson());
+        setModeWithOptions(GLRoute.Mode.AUTO, options.getJson());
     }
 
     public void setBicycleWithOptions(@NonNull CostingOptions.Bicycle options) {
-        setModeWithOptions(1, options.getJson());
+        setModeWithOptions(GLRoute.Mode.BICYCLE, options.getJson());
     }
 
     public void setPedestrianWithOptions(@NonNull CostingOptions.Pedestrian options) {
-        setModeWithOptions(2, options.getJson());
+        setModeWithOptions(GLRoute.Mode.PEDESTRIAN, options.getJson());
     }
 
     public void setStraightWithOptions(@NonNull CostingOptions.Straight options) {
-        setModeWithOptions(3, options.getJson());
+        setModeWithOptions(GLRoute.Mode.STRAIGHT, options.getJson());
     }
 
     /**
@@ -138,7 +136,7 @@ public class GLRouteRequest extends GLNativeObject {
      */
     public void setBusWithOptions(@NonNull CostingOptions.Auto options) {
         // The routing costing options of bus are identical to auto.
-        setModeWithOptions(4, options.getJson());
+        setModeWithOptions(GLRoute.Mode.BUS, options.getJson());
     }
 
     /**
@@ -146,11 +144,11 @@ public class GLRouteRequest extends GLNativeObject {
      */
     public void setBikeshareWithOptions(@NonNull CostingOptions.Bicycle options) {
         // The routing costing options of bikeshare are identical to bicycle.
-        setModeWithOptions(5, options.getJson());
+        setModeWithOptions(GLRoute.Mode.BIKESHARE, options.getJson());
     }
 
     public void setTruckWithOptions(@NonNull CostingOptions.Truck options) {
-        setModeWithOptions(6, options.getJson());
+        setModeWithOptions(GLRoute.Mode.TRUCK, options.getJson());
     }
 
     /**
@@ -158,15 +156,15 @@ public class GLRouteRequest extends GLNativeObject {
      */
     public void setTaxiWithOptions(@NonNull CostingOptions.Auto options) {
         // The routing costing options of taxi are identical to auto.
-        setModeWithOptions(7, options.getJson());
+        setModeWithOptions(GLRoute.Mode.TAXI, options.getJson());
     }
 
     public void setMotorScooterWithOptions(@NonNull CostingOptions.MotorScooter options) {
-        setModeWithOptions(8, options.getJson());
+        setModeWithOptions(GLRoute.Mode.MOTORSCOOTER, options.getJson());
     }
 
     public void setMotorcycleWithOptions(@NonNull CostingOptions.Motorcycle options) {
-        setModeWithOptions(9, options.getJson());
+        setModeWithOptions(GLRoute.Mode.MOTORCYCLE, options.getJson());
     }
 
     public native void setOptimize(boolean optimize);
